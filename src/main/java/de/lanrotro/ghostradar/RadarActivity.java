@@ -245,8 +245,8 @@ public class RadarActivity extends Activity implements SensorEventListener {
     ivRadarMiddlePoint = (ImageView) findViewById(R.id.ivRadarMiddlePoint);
     ivRadarMiddlePoint.setImageBitmap(bitmapRadarMiddlePoint(radarSize));
 
-    // sensorManager is only set when the compass preference was on in onCreate, and onStop clears
-    // it, so after a stop and restart the sensors are not registered again.
+    // sensorManager is only set when the compass preference was on in onCreate; onPause
+    // unregisters the listeners again, so they are registered only while the screen is resumed.
     if (sensorManager != null) {
       sensorManager.registerListener(this, sensorAccelerometer, SensorManager.SENSOR_DELAY_GAME);
       sensorManager.registerListener(this, sensorMagnetometer, SensorManager.SENSOR_DELAY_GAME);
@@ -285,9 +285,6 @@ public class RadarActivity extends Activity implements SensorEventListener {
     if (rotateAnimationRadar != null) {
       rotateAnimationRadar.cancel();
       rotateAnimationRadar = null;
-    }
-    if (sensorManager != null) {
-      sensorManager = null;
     }
 
     // Each view releases its drawable before the bitmap is recycled, so no view still draws a
@@ -632,10 +629,11 @@ public class RadarActivity extends Activity implements SensorEventListener {
               new Runnable() {
                 @Override
                 public void run() {
-                  // The radar was stopped between scheduling and running; the timer cancels itself
-                  // here as well as in the stop branch.
+                  // The radar was stopped between scheduling and running; the stop branch has then
+                  // cancelled the timer already, and a timer still left is cancelled here.
                   if (!isRadarRunning) {
-                    radarPointTimer.cancel();
+                    if (radarPointTimer != null)
+                      radarPointTimer.cancel();
                     radarPointTimer = null;
                   } else {
                     boolean addedRadarPoint = false;
