@@ -77,8 +77,12 @@ public class RadarActivityTest {
 		return radar.drawButton(radar.getString(title), "#378E3C", "#000000").sameAs(shown(radar, R.id.ivButtonStartRadar));
 	}
 
-	private static void awaitTimerTick() throws InterruptedException {
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+	/** Waits until the timer has posted its tick to the UI thread, and runs it unless told not to. */
+	private static void awaitTimerTick(RadarActivity radar, boolean run) throws InterruptedException {
+		for (int i = 0; i < 500 && (run ? shown(radar, R.id.ivRadarPoints) == null : shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+			Thread.sleep(10);
+			if (run) shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** (Re)starts the sweep and runs its first tick as if the given milliseconds had passed since the last one. */
@@ -87,8 +91,7 @@ public class RadarActivityTest {
 		((Random) field(radar, "random", null)).setSeed(seed);
 		radar.findViewById(R.id.ivButtonStartRadar).performClick();
 		field(radar, "radarTimerTick", System.currentTimeMillis() - elapsed);
-		awaitTimerTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitTimerTick(radar, true);
 		assertNotNull(shown(radar, R.id.ivRadarPoints));
 	}
 
@@ -110,8 +113,7 @@ public class RadarActivityTest {
 		assertTrue(scanner.getAnimation() instanceof RotateAnimation);
 		assertEquals(Animation.INFINITE, scanner.getAnimation().getRepeatCount());
 		assertTrue(labelReads(radar, R.string.radarscreen_buttonStopRadar_title));
-		awaitTimerTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitTimerTick(radar, true);
 		assertNotNull(shown(radar, R.id.ivRadarPoints));
 
 		radar.findViewById(R.id.ivRadarBackground).performClick();
@@ -122,7 +124,7 @@ public class RadarActivityTest {
 
 		// stopped again before the first tick ran: that tick finds the radar stopped and does nothing
 		radar.findViewById(R.id.ivRadarBackground).performClick();
-		awaitTimerTick();
+		awaitTimerTick(radar, false);
 		radar.findViewById(R.id.ivRadarBackground).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shown(radar, R.id.ivRadarPoints));
@@ -203,8 +205,7 @@ public class RadarActivityTest {
 	public void comingBackDrawsTheRadarAgainStopped() throws Exception {
 		RadarActivity radar = open();
 		radar.findViewById(R.id.ivButtonStartRadar).performClick();
-		awaitTimerTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitTimerTick(radar, true);
 		controller.pause().stop();
 		assertNull(shown(radar, R.id.ivRadarBackground));
 

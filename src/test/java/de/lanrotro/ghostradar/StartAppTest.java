@@ -7,6 +7,7 @@ package de.lanrotro.ghostradar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,7 +44,7 @@ public class StartAppTest {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		print(content, "  ");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("Dialog: " + shadowTitle(dialog) + " | " + org.robolectric.Shadows.shadowOf(dialog).getMessage()
+		System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage()
 			+ " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
 
 		View screen = activity.getWindow().getDecorView();
@@ -56,11 +57,7 @@ public class StartAppTest {
 
 		assertEquals(MainActivity.class, launcher);
 		assertNotNull(((ImageView) activity.findViewById(R.id.ivButtonStart)).getDrawable());
-		assertEquals(context.getString(R.string.dialog_acceptcookies_question), org.robolectric.Shadows.shadowOf(dialog).getMessage());
-	}
-
-	private static CharSequence shadowTitle(AlertDialog dialog) {
-		return org.robolectric.Shadows.shadowOf(dialog).getTitle();
+		assertEquals(context.getString(R.string.dialog_acceptcookies_question), shadowOf(dialog).getMessage());
 	}
 
 	private static void print(View view, String indent) {
