@@ -74,12 +74,6 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void awaitUiThread(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void appStartCountsStarts() {
 		int now = (int) (System.currentTimeMillis() / 1000);
@@ -153,7 +147,10 @@ public class MainActivityTest {
 			// the stand-in's apps were added at 1764547200 and 1765843200: only the second is new
 			prefs().edit().putInt("appLastNewMsg", 1765000000).commit();
 			MainActivity activity = start(1);
-			for (int i = 0; i < 100 && latestDialog() == null; i++) awaitUiThread(100);
+			for (int i = 0; i < 500 && latestDialog() == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			String shown = message(latestDialog());
 			assertTrue(shown, shown.contains("Noise Meter") && !shown.contains("Pocket Compass"));
 			int saved = prefs().getInt("appLastNewMsg", 0);
