@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +33,18 @@ public class AboutAndMoreAppsTest {
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aboutScreenShowsTitleAndTextAndBackFinishes() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertNotNull(((ImageView) about.findViewById(R.id.ivTitle)).getDrawable());
 		TextView text = about.findViewById(R.id.tvAbout);
 		assertEquals(about.getString(R.string.about_text), text.getText().toString());
-		assertEquals((int) (48f * about.getResources().getDisplayMetrics().widthPixels / 1080f), text.getTextSize(), 1f);
+		DisplayMetrics metrics = about.getResources().getDisplayMetrics();
+		assertEquals((int) (48f * metrics.widthPixels / 1080f) * metrics.scaledDensity, text.getTextSize(), 1f);
+		ScrollView scroll = (ScrollView) text.getParent();
+		scroll.scrollTo(0, text.getHeight());
+		assertEquals(text.getBottom(), scroll.getScrollY() + scroll.getHeight());
 
 		about.dispatchKeyEvent(BACK);
 		assertTrue(about.isFinishing());
