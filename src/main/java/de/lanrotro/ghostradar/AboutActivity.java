@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -103,9 +104,9 @@ public class AboutActivity extends Activity {
 
 		// Schriftgröße in Relation zur Bildschirm-Auflösung setzen
 		TextView tvAbout = (TextView)findViewById(R.id.tvAbout);
-		// The cast drops the fraction, and the one-argument setTextSize reads the value as scaled
-		// pixels.
-		tvAbout.setTextSize((int)(48.f * displayScale));
+		// The cast drops the fraction; the size is given in pixels, like the title's, so the
+		// density is not applied on top of the width's scale.
+		tvAbout.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(48.f * displayScale));
 
 		myAdManager.onResume();
 	}

@@ -123,7 +123,6 @@ public class MainActivity extends Activity {
        	// initAdTypes[0] is set before onCreate is called on the manager, so the flag is in place
        	// when it initialises.
        	this.myAdManager.onCreate();
-       	this.myAdManager.loadAd(0);
        	
        	// Check prefernce data
        	SharedPreferences prefs = this.getSharedPreferences("app_prefs", 0);

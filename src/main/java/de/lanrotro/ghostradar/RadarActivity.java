@@ -94,6 +94,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
   private float azimuthLast = 0f;
 
   private Vibrator vibrator = null;
+  private ToneGenerator toneGenerator = null;
   private Context context = this;
 
   private MyAdManager mMyAdManager = new MyAdManager(this);
@@ -281,6 +282,10 @@ public class RadarActivity extends Activity implements SensorEventListener {
     if (vibrator != null) {
       vibrator.cancel();
       vibrator = null;
+    }
+    if (toneGenerator != null) {
+      toneGenerator.release();
+      toneGenerator = null;
     }
     if (rotateAnimationRadar != null) {
       rotateAnimationRadar.cancel();
@@ -712,11 +717,18 @@ public class RadarActivity extends Activity implements SensorEventListener {
                     // change.
                     ivRadarPoints.setImageBitmap(bitmapRadarPoints(radarSize));
 
+                    // The last tick's tone has ended; its generator is released before a new one
+                    // is made.
+                    if (toneGenerator != null) {
+                      toneGenerator.release();
+                      toneGenerator = null;
+                    }
+
                     // Strongest tone and vibration when a point appeared, a softer one while any
                     // point is alive, and the faintest beep only when the radar is empty.
                     if (addedRadarPoint) {
                       if (playBeep)
-                        (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 80 / 100))
+                        (toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 80 / 100))
                           .startTone(93, 250);
                       if (doVibrate) {
                         if (vibrator == null) {
@@ -731,7 +743,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                         ticks += radarPoints[i][0];
                       if (ticks >= 1) {
                         if (playBeep)
-                          (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 60 / 100))
+                          (toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 60 / 100))
                             .startTone(93, 100);
                         if (doVibrate) {
                           if (vibrator == null) {
@@ -742,7 +754,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                         }
                       } else {
                         if (playBeep)
-                          (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 40 / 100))
+                          (toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 40 / 100))
                             .startTone(93, 50);
                       }
                     }

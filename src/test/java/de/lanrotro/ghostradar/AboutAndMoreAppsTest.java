@@ -33,7 +33,7 @@ public class AboutAndMoreAppsTest {
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	@Test
-	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	@Config(qualifiers = "w640dp-h360dp-xxhdpi")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aboutScreenShowsTitleAndTextAndBackFinishes() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -41,7 +41,7 @@ public class AboutAndMoreAppsTest {
 		TextView text = about.findViewById(R.id.tvAbout);
 		assertEquals(about.getString(R.string.about_text), text.getText().toString());
 		DisplayMetrics metrics = about.getResources().getDisplayMetrics();
-		assertEquals((int) (48f * metrics.widthPixels / 1080f) * metrics.scaledDensity, text.getTextSize(), 1f);
+		assertEquals((int) (48f * metrics.widthPixels / 1080f), text.getTextSize(), 1f);
 		ScrollView scroll = (ScrollView) text.getParent();
 		scroll.scrollTo(0, text.getHeight());
 		assertEquals(text.getBottom(), scroll.getScrollY() + scroll.getHeight());

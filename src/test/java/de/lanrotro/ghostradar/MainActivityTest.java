@@ -74,6 +74,11 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** How often the ad was asked for, as the ad stand-in logs it. */
+	private static long adsLoaded() {
+		return ShadowLog.getLogsForTag("de.lanrotro.ghostradar").stream().filter(log -> log.msg.endsWith("ad 0 not shown")).count();
+	}
+
 	@Test
 	public void appStartCountsStarts() {
 		int now = (int) (System.currentTimeMillis() / 1000);
@@ -98,16 +103,20 @@ public class MainActivityTest {
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(declined.isFinishing());
 		assertFalse(prefs().getBoolean("appAcceptCookies", false));
+		assertEquals(0, adsLoaded());
 
 		MainActivity accepted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(0, adsLoaded());
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(accepted.isFinishing());
 		assertTrue(prefs().getBoolean("appAcceptCookies", false));
+		assertEquals(1, adsLoaded());
 
 		ShadowAlertDialog.reset();
 		prefs().edit().putInt("appStartCounter", 0).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(latestDialog());
+		assertEquals(2, adsLoaded());
 	}
 
 	@Test

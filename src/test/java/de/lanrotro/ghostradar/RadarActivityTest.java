@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -46,6 +49,22 @@ public class RadarActivityTest {
 	private static final int CENTRE = 469;
 
 	private ActivityController<RadarActivity> controller;
+
+	/** Counts the tone generators that are made and not yet released. */
+	@Implements(ToneGenerator.class)
+	public static class LiveToneGenerators extends ShadowToneGenerator {
+		static int live;
+
+		@Implementation
+		protected void __constructor__(int streamType, int volume) {
+			live++;
+		}
+
+		@Implementation
+		protected void release() {
+			live--;
+		}
+	}
 
 	@After
 	public void stopRadarScreen() {
@@ -131,7 +150,9 @@ public class RadarActivityTest {
 	}
 
 	@Test
+	@Config(shadows = LiveToneGenerators.class)
 	public void eachTickMovesExpiresSpawnsAndSignalsPoints() throws Exception {
+		LiveToneGenerators.live = 0;
 		RadarActivity radar = open();
 		Vibrator vibrator = radar.getSystemService(Vibrator.class);
 
@@ -162,6 +183,11 @@ public class RadarActivityTest {
 		assertTrue(Color.alpha(shown(radar, R.id.ivRadarPoints).getPixel(CENTRE + 3, CENTRE + 4)) > 0);
 		assertEquals(100, lastToneMillis());
 		assertEquals(20, shadowOf(vibrator).getMilliseconds());
+
+		// each tick's tone generator is released by the next one, the last when the screen stops
+		assertEquals(1, LiveToneGenerators.live);
+		controller.pause().stop();
+		assertEquals(0, LiveToneGenerators.live);
 	}
 
 	@Test
