@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
        	this.myAdManager.onCreate();
        	
        	// Check prefernce data
-       	SharedPreferences prefs = this.getSharedPreferences("app_prefs", 0);
+       	SharedPreferences prefs = this.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
        	// Missing keys fall back to 0 or false, so on the very first run the counter is 0, there
        	// are no timestamps and consent is not yet given.
        	int prefsStartCounter = prefs.getInt("appStartCounter", 0);         // start counter (app starts)
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
    				@Override
    				public void onClick(DialogInterface dialog, int id) {
    					// save to preferences
-   					SharedPreferences.Editor prefEdit = getSharedPreferences("app_prefs", 0).edit();
+   					SharedPreferences.Editor prefEdit = getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit();
    					// Once this is saved, later starts take the else branch and load the ad
    					// without asking.
    					prefEdit.putBoolean("appAcceptCookies",true);

@@ -729,7 +729,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                     if (addedRadarPoint) {
                       if (playBeep)
                         (toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 80 / 100))
-                          .startTone(93, 250);
+                          .startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 250);
                       if (doVibrate) {
                         if (vibrator == null) {
                           vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
@@ -744,7 +744,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                       if (ticks >= 1) {
                         if (playBeep)
                           (toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 60 / 100))
-                            .startTone(93, 100);
+                            .startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
                         if (doVibrate) {
                           if (vibrator == null) {
                             vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
@@ -755,7 +755,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                       } else {
                         if (playBeep)
                           (toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME * 40 / 100))
-                            .startTone(93, 50);
+                            .startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                       }
                     }
 

@@ -10,6 +10,7 @@ package de.lanrotro.ghostradar.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -38,7 +39,7 @@ public class MyNewAppsChecker {
 	}
 
 	public void doRequest(final String url) {
-		final int lastCheck = activity.getSharedPreferences("app_prefs", 0).getInt("appLastNewMsg", 0);
+		final int lastCheck = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("appLastNewMsg", 0);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -52,7 +53,7 @@ public class MyNewAppsChecker {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							activity.getSharedPreferences("app_prefs", 0).edit()
+							activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
 								.putInt("appLastNewMsg", (int) (System.currentTimeMillis() / 1000)).apply();
 							if (!newApps.isEmpty() && !activity.isFinishing()) showNewApps(newApps);
 						}
