@@ -87,7 +87,7 @@ public class AboutActivity extends Activity {
 		displayHeight = displayMetrics.heightPixels;
 
 		// Skalierungsfaktor ermitteln (Referenzbreite 1080 px)
-		displayScale = (float)displayWidth / 1080f;
+		displayScale = displayWidth / 1080f;
 
 		// Grafiken in Relation zur Bildschirm-Auflösung setzen
 		ivTitle = (ImageView)findViewById(R.id.ivTitle);

@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 		// Every pixel size below is written for a 1080-pixel-wide screen and multiplied by this
 		// scale. On a 720-pixel-wide display the scale is about 0.667, so the 125 title margin
 		// becomes 83.
-		getDisplayScale = (float)getDisplayWidth/(float)1080;
+		getDisplayScale = (float)getDisplayWidth/1080;
 
         // font
         try {
@@ -256,13 +256,13 @@ public class MainActivity extends Activity {
 
 		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Leaves 125 scaled pixels above and below the title.
-		logoParams.setMargins(0, (int)((float)125 * getDisplayScale), 0, (int)((float)125 * getDisplayScale)); // int left, int top, int right, int bottom
+		logoParams.setMargins(0, (int)(125 * getDisplayScale), 0, (int)(125 * getDisplayScale)); // int left, int top, int right, int bottom
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
 		
 		Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.title) ;
         // Scales the title to 980 by 98 reference pixels. On a 720-pixel-wide display (scale about
         // 0.667) that gives 653 by 65.
-        mBitmap = Bitmap.createScaledBitmap(mBitmap, (int)((float)980 * getDisplayScale), (int)((float)98 * getDisplayScale), true);
+        mBitmap = Bitmap.createScaledBitmap(mBitmap, (int)(980 * getDisplayScale), (int)(98 * getDisplayScale), true);
 		ivTitle.setImageBitmap( mBitmap );
 		
 		ivTitle.setLayoutParams(logoParams);
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
 		// A single LayoutParams instance is shared by all six buttons, so changing it affects
 		// every button.
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.setMargins(0, 0, 0, (int)((float)60 * getDisplayScale));
+		buttonParams.setMargins(0, 0, 0, (int)(60 * getDisplayScale));
         buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         // BTN "START" ///////////////////////////////////////////////////////////////////////
@@ -572,7 +572,7 @@ public class MainActivity extends Activity {
 	public Bitmap drawButton(String string, String bordercolor, String backgroundcolor) {
 		// Needs onResume to have set the display fields first; before that, width and height are 0
 		// and createBitmap rejects a zero size.
-		Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth-(int)((float)110 * getDisplayScale), (int)((float)120 * getDisplayScale), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth-(int)(110 * getDisplayScale), (int)(120 * getDisplayScale), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setTypeface(this.layoutFontFace);

@@ -456,11 +456,11 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
     //draw bordercolor
     paint.setColor(Color.parseColor(bordercolor));
-    canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), (float) 12, (float) 12, paint);
+    canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), 12, 12, paint);
 
     //draw backgroundcolor
     paint.setColor(Color.parseColor(backgroundcolor));
-    canvas.drawRoundRect(new RectF(1, 1, bitmap.getWidth() - 1, bitmap.getHeight() - 1), (float) 12, (float) 12, paint);
+    canvas.drawRoundRect(new RectF(1, 1, bitmap.getWidth() - 1, bitmap.getHeight() - 1), 12, 12, paint);
 
     int xPos = (bitmap.getWidth() / 2);
 
@@ -493,7 +493,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     // not clipped at the bitmap edge.
     float circleDiv = (circleCenter - (circleBorder * 2)) / circleDivider;
     for (int i = 1; i <= (int) circleDivider; i++)
-      canvas.drawCircle(circleCenter, circleCenter, (float) (circleDiv * i), paint);
+      canvas.drawCircle(circleCenter, circleCenter, circleDiv * i, paint);
 
     return bitmap;
   }
@@ -510,7 +510,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     paint.setColor(radarCircleColor);
     paint.setStyle(Paint.Style.FILL);
     // The centre dot radius is 1/25 of the radius, the same size as a radar point.
-    canvas.drawCircle(circleCenter, circleCenter, (float) (circleCenter / 25), paint);
+    canvas.drawCircle(circleCenter, circleCenter, circleCenter / 25, paint);
 
     return bitmap;
   }
@@ -554,7 +554,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     }
 
     float circleCenter = (float) radarSize / 2;
-    float radarPointRadius = (float) (circleCenter / 25);
+    float radarPointRadius = circleCenter / 25;
     paint.setColor(radarPointColor);
     paint.setStyle(Paint.Style.FILL);
     paint.setAlpha(200);
