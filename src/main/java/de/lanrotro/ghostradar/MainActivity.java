@@ -56,14 +56,14 @@ public class MainActivity extends Activity {
 	 * last new-apps check.
 	 */
 	private final Integer timeNow = (int) ( System.currentTimeMillis() / 1000 );
-	private float 			getDisplayScale;
-	private int 			getDisplayWidth;
-	private int 			getDisplayHeight;
+	private float 			displayScale;
+	private int 			displayWidth;
+	private int 			displayHeight;
 	/**
 	 * Replaced with a fresh instance on every onResume, so this initial object is only a
 	 * placeholder until then.
 	 */
-	private DisplayMetrics 	getDisplay = new DisplayMetrics();
+	private DisplayMetrics 	displayMetrics = new DisplayMetrics();
 	private Typeface 		layoutFontFace;
 	
 	/**
@@ -232,14 +232,14 @@ public class MainActivity extends Activity {
 
 		// Measured again on every resume, so a change in display size, such as after rotation, is
 		// picked up before anything is drawn.
-		getDisplay = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(this.getDisplay);
-		getDisplayWidth = getDisplay.widthPixels;
-		getDisplayHeight = getDisplay.heightPixels;
+		displayMetrics = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+		displayWidth = displayMetrics.widthPixels;
+		displayHeight = displayMetrics.heightPixels;
 		// Every pixel size below is written for a 1080-pixel-wide screen and multiplied by this
 		// scale. On a 720-pixel-wide display the scale is about 0.667, so the 125 title margin
 		// becomes 83.
-		getDisplayScale = (float)getDisplayWidth/1080;
+		displayScale = (float)displayWidth/1080;
 
         // font
         try {
@@ -256,13 +256,13 @@ public class MainActivity extends Activity {
 
 		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Leaves 125 scaled pixels above and below the title.
-		logoParams.setMargins(0, (int)(125 * getDisplayScale), 0, (int)(125 * getDisplayScale)); // int left, int top, int right, int bottom
+		logoParams.setMargins(0, (int)(125 * displayScale), 0, (int)(125 * displayScale)); // int left, int top, int right, int bottom
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
 		
 		Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.title) ;
         // Scales the title to 980 by 98 reference pixels. On a 720-pixel-wide display (scale about
         // 0.667) that gives 653 by 65.
-        mBitmap = Bitmap.createScaledBitmap(mBitmap, (int)(980 * getDisplayScale), (int)(98 * getDisplayScale), true);
+        mBitmap = Bitmap.createScaledBitmap(mBitmap, (int)(980 * displayScale), (int)(98 * displayScale), true);
 		ivTitle.setImageBitmap( mBitmap );
 		
 		ivTitle.setLayoutParams(logoParams);
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
 		// A single LayoutParams instance is shared by all six buttons, so changing it affects
 		// every button.
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.setMargins(0, 0, 0, (int)(60 * getDisplayScale));
+		buttonParams.setMargins(0, 0, 0, (int)(60 * displayScale));
         buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         // BTN "START" ///////////////////////////////////////////////////////////////////////
@@ -572,7 +572,7 @@ public class MainActivity extends Activity {
 	public Bitmap drawButton(String string, String bordercolor, String backgroundcolor) {
 		// Needs onResume to have set the display fields first; before that, width and height are 0
 		// and createBitmap rejects a zero size.
-		Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth-(int)(110 * getDisplayScale), (int)(120 * getDisplayScale), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(displayWidth-(int)(110 * displayScale), (int)(120 * displayScale), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setTypeface(this.layoutFontFace);
@@ -587,9 +587,9 @@ public class MainActivity extends Activity {
 		paint.setColor(Color.parseColor(bordercolor));
 		// Alpha 200 of 255 makes the text slightly transparent, letting the fill show through.
 		paint.setAlpha(200);
-		paint.setTextSize((72 * getDisplayScale));
+		paint.setTextSize((72 * displayScale));
 		paint.setFakeBoldText(false);
-		canvas.drawText(string, (bitmap.getWidth() / 2), (84 * getDisplayScale), paint);
+		canvas.drawText(string, (bitmap.getWidth() / 2), (84 * displayScale), paint);
 		return bitmap;
 	}
 	

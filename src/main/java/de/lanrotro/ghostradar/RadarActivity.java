@@ -46,10 +46,10 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
   private final Integer timeNow = (int) (System.currentTimeMillis() / 1000L);
 
-  private DisplayMetrics getDisplay = new DisplayMetrics();
-  private int getDisplayWidth;
-  private int getDisplayHeight;
-  private float getDisplayScale;
+  private DisplayMetrics displayMetrics = new DisplayMetrics();
+  private int displayWidth;
+  private int displayHeight;
+  private float displayScale;
   private int radarSize;
 
   private Typeface layoutFontFace;
@@ -142,14 +142,14 @@ public class RadarActivity extends Activity implements SensorEventListener {
     super.onResume();
     Log.i(APP_TAG, "onResume RadarActivity");
 
-    getDisplay = new DisplayMetrics();
-    getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-    getDisplayWidth = getDisplay.widthPixels;
-    getDisplayHeight = getDisplay.heightPixels;
+    displayMetrics = new DisplayMetrics();
+    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    displayWidth = displayMetrics.widthPixels;
+    displayHeight = displayMetrics.heightPixels;
     // All layout sizes are scaled against a 1080 pixel wide reference; on a 720 pixel screen the
     // scale is 0.666 and radarSize is 720 - 94 = 626.
-    getDisplayScale = (float) getDisplayWidth / 1080;
-    radarSize = (int) (getDisplayWidth - (142 * getDisplayScale));
+    displayScale = (float) displayWidth / 1080;
+    radarSize = (int) (displayWidth - (142 * displayScale));
 
     try {
       layoutFontFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -162,10 +162,10 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
     ivTitle = (ImageView) findViewById(R.id.ivTitle);
     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    llp.setMargins(0, (int) (100 * getDisplayScale), 0, (int) (120 * getDisplayScale));
+    llp.setMargins(0, (int) (100 * displayScale), 0, (int) (120 * displayScale));
     llp.gravity = Gravity.CENTER_HORIZONTAL;
     Bitmap titleLogo = BitmapFactory.decodeResource(this.getResources(), R.drawable.title);
-    titleLogo = Bitmap.createScaledBitmap(titleLogo, (int) (980 * getDisplayScale), (int) (98 * getDisplayScale), true);
+    titleLogo = Bitmap.createScaledBitmap(titleLogo, (int) (980 * displayScale), (int) (98 * displayScale), true);
     ivTitle.setImageBitmap(titleLogo);
     ivTitle.setLayoutParams(llp);
 
@@ -196,7 +196,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     ivRadarScanner.setImageBitmap(null);
 
     llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    llp.setMargins(0, (int) (90 * getDisplayScale), 0, 0);
+    llp.setMargins(0, (int) (90 * displayScale), 0, 0);
     llp.gravity = Gravity.CENTER_HORIZONTAL;
     ivButtonStartRadar = (ImageView) findViewById(R.id.ivButtonStartRadar);
     ivButtonStartRadar.setLayoutParams(llp);
@@ -444,8 +444,8 @@ public class RadarActivity extends Activity implements SensorEventListener {
    */
   public Bitmap drawButton(String string, String bordercolor, String backgroundcolor) {
     Bitmap bitmap = Bitmap.createBitmap(
-      getDisplayWidth - (int) (110 * getDisplayScale),
-      (int) (120 * getDisplayScale),
+      displayWidth - (int) (110 * displayScale),
+      (int) (120 * displayScale),
       Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint();
@@ -467,11 +467,11 @@ public class RadarActivity extends Activity implements SensorEventListener {
     //draw text
     paint.setColor(Color.parseColor(bordercolor));
     paint.setAlpha(200);
-    paint.setTextSize(72 * getDisplayScale);
+    paint.setTextSize(72 * displayScale);
     paint.setFakeBoldText(false);
     // The baseline sits at 84 of the 120 scaled pixels of height, which roughly centres 72 pixel
     // text vertically.
-    canvas.drawText(string, xPos, 84 * getDisplayScale, paint);
+    canvas.drawText(string, xPos, 84 * displayScale, paint);
 
     return bitmap;
   }
@@ -483,7 +483,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     paint.setAntiAlias(true);
 
     float circleCenter = (float) radarSize / 2;
-    float circleBorder = 3 * getDisplayScale;
+    float circleBorder = 3 * displayScale;
     paint.setColor(radarCircleColor);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(circleBorder);
@@ -575,7 +575,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
         paint.setAlpha(255);
         // The north marker sits at the top edge of the unrotated canvas, so after the rotation it
         // points toward magnetic north.
-        canvas.drawCircle((float) radarSize / 2, 7.5f * getDisplayScale, 10 * getDisplayScale, paint);
+        canvas.drawCircle((float) radarSize / 2, 7.5f * displayScale, 10 * displayScale, paint);
       }
       canvas.restore();
     }
@@ -688,20 +688,20 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
                             // Coordinates lie in a band inset 25 scaled pixels from each edge;
                             // radarSize must exceed 50 scaled pixels or nextInt throws.
-                            radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
-                            radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
+                            radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
+                            radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
                             // The band is a square, so corners outside the circle are rejected and
                             // redrawn until the point lands inside.
                             while (!isPointOnRadar(radarPoints[i][1], radarPoints[i][2], radarSize)) {
-                              radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
-                              radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
+                              radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
+                              radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
                             }
                             // Speeds are 0 to under 50 scaled pixels per sweep and never negative,
                             // so points only drift right and down until they leave the circle. On
                             // very narrow displays this bound can reach 0, and nextInt then
                             // throws.
-                            radarPoints[i][3] = random.nextInt((int) (50 * getDisplayScale));
-                            radarPoints[i][4] = random.nextInt((int) (50 * getDisplayScale));
+                            radarPoints[i][3] = random.nextInt((int) (50 * displayScale));
+                            radarPoints[i][4] = random.nextInt((int) (50 * displayScale));
 
                             // sometimes more than one point is added in the same tick
                             if (random.nextInt((showMorePoints) ? 15 : 10) <= 7)
